@@ -225,6 +225,7 @@ class DealBackgroundJobService : JobService() {
 
         val language = prefs.getString("language", "en") ?: "en"
         val deviceToken = prefs.getString("device_token", "") ?: ""
+        val baseUrl = prefs.getString("base_url", BASE_URL) ?: BASE_URL
         val selectedCategoriesJson = prefs.getString("selected_categories_json", "[]") ?: "[]"
 
         // Entries that are blank or not strings are dropped. Malformed JSON leaves the list empty,
@@ -249,7 +250,7 @@ class DealBackgroundJobService : JobService() {
             // The broadcast id is compared against the last one seen so that each broadcast alerts
             // at most once.
             val lastLiveId = prefs.getInt("last_seen_broadcast_id", 0)
-            val recentUrl = "$BASE_URL/api/fcm/recent?lang=$language&device_token=$deviceToken"
+            val recentUrl = "$baseUrl/api/fcm/recent?lang=$language&device_token=$deviceToken"
             val recentBody = httpGet(recentUrl)
             if (!recentBody.isNullOrBlank()) {
                 try {
@@ -297,7 +298,7 @@ class DealBackgroundJobService : JobService() {
         if (!cancelled && sentToday < dailyCap && !hasAlertedInThisCycle) {
             // This stage runs only when the broadcast stage posted nothing, so one run never sends
             // more than one notification.
-            val dealsUrl = "$BASE_URL/api/deals"
+            val dealsUrl = "$baseUrl/api/deals"
             val dealsBody = httpGet(dealsUrl)
             if (!dealsBody.isNullOrBlank()) {
                 try {
