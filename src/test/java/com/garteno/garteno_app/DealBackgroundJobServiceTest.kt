@@ -60,11 +60,12 @@ class DealBackgroundJobServiceTest {
 
     private fun text(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    /** The deal that tapping the notification hands to MainActivity. */
-    private fun payload(n: Notification): JSONObject {
+    /** The given fields of the deal that tapping the notification hands to MainActivity. */
+    private fun payload(n: Notification, vararg keys: String): String {
         val intent = shadowOf(n.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        return JSONObject(intent.getStringExtra(DealBackgroundJobService.EXTRA_DEAL_PAYLOAD)!!)
+        val deal = JSONObject(intent.getStringExtra(DealBackgroundJobService.EXTRA_DEAL_PAYLOAD)!!)
+        return keys.joinToString(" ") { deal.get(it).toString() }
     }
 
     private fun seen() = prefs.getStringSet("seen_deal_ids", emptySet())!!
@@ -86,9 +87,8 @@ class DealBackgroundJobServiceTest {
         assertEquals(listOf("Flash"), titles())
         val n = notifications.allNotifications.single()
         assertEquals("Go now", text(n))
-        val deal = payload(n)
-        assertEquals("d9 M 500 900 450 https://x/d9 https://x/d9.jpg Mobiles", listOf("dealId", "merchant", "price", "mrp",
-            "trackedLow", "url", "imageUrl", "category").joinToString(" ") { deal.get(it).toString() })
+        assertEquals("d9 M 500 900 450 https://x/d9 https://x/d9.jpg Mobiles",
+            payload(n, "dealId", "merchant", "price", "mrp", "trackedLow", "url", "imageUrl", "category"))
         assertEquals(9, prefs.getInt("last_seen_broadcast_id", 0))
         assertTrue(seen().contains("d9"))
         assertEquals(1, prefs.getInt("sent_count", 0))
@@ -124,9 +124,8 @@ class DealBackgroundJobServiceTest {
         assertEquals(listOf("Electronics · ₹800 (20% Off MRP)"), titles())
         val n = notifications.allNotifications.single()
         assertEquals("5G handset on S · Tracked Low: ₹850", text(n))
-        val deal = payload(n)
-        assertEquals("alt 800 1000 850 20 https://x/alt https://x/alt.jpg", listOf("dealId", "price", "mrp", "trackedLow",
-            "discountPct", "url", "imageUrl").joinToString(" ") { deal.get(it).toString() })
+        assertEquals("alt 800 1000 850 20 https://x/alt https://x/alt.jpg",
+            payload(n, "dealId", "price", "mrp", "trackedLow", "discountPct", "url", "imageUrl"))
         assertEquals(setOf("seen", "alt"), seen())
     }
 
