@@ -241,8 +241,10 @@ class DealBackgroundJobService : JobService() {
 
         val seenIds = prefs.getStringSet("seen_deal_ids", emptySet()) ?: emptySet()
         // The set returned by getStringSet must not be modified, so the function works on a copy
-        // and writes a new set back.
-        val newSeenIds = seenIds.toMutableSet()
+        // and writes a new set back. The set keeps no order, so seen_deal_order holds the ids oldest
+        // first; ids missing from it count as the oldest.
+        val seenOrder = (prefs.getString("seen_deal_order", "") ?: "").split("\n")
+        val newSeenIds = seenIds.sortedBy { seenOrder.indexOf(it) }.toMutableSet()
         var hasAlertedInThisCycle = false
 
         // --- 1. Latest broadcast check ---
@@ -423,12 +425,13 @@ class DealBackgroundJobService : JobService() {
 
         // Save the checker tracking state
         val limitedSeen = if (newSeenIds.size > 120) newSeenIds.toList().takeLast(120).toSet() else newSeenIds
-        // The seen set is limited to 120 entries before saving. Date, count and ids are written
-        // together in a single edit.
+        // The seen set is limited to the newest 120 entries before saving. Date, count, ids and
+        // their order are written together in a single edit.
         prefs.edit()
             .putString("sent_date", todayIst)
             .putInt("sent_count", sentToday)
             .putStringSet("seen_deal_ids", limitedSeen)
+            .putString("seen_deal_order", limitedSeen.joinToString("\n"))
             .apply()
     }
 

@@ -184,13 +184,15 @@ class DealBackgroundJobServiceTest {
     }
 
     @Test
-    fun storedSeenSetIsKeptTo120() {
-        deals = oneDeal
+    fun storedSeenSetIsKeptTo120DroppingTheOldest() {
         prefs.edit().putStringSet("seen_deal_ids", (1..130).map { "old$it" }.toSet()).commit()
-        runCheck()
+        for (n in 51..55) {
+            deals = """[{"id":"d$n","title":"Kettle","merchant":"S","salePrice":500,"mrp":1000}]"""
+            runCheck()
+        }
 
         assertEquals(120, seen().size)
-        assertTrue(seen().contains("d1"))
+        assertTrue(seen().containsAll((51..55).map { "d$it" }))
     }
 
     @Test
