@@ -327,7 +327,7 @@ class DealBackgroundJobService : JobService() {
                         while (keys.hasNext()) {
                             val key = keys.next()
                             val tPrice = targetJson.optInt(key, 0)
-                            if (tPrice > 0) targetAlertsStr.let { targetAlerts[key] = tPrice }
+                            if (tPrice > 0) targetAlerts[key] = tPrice
                         }
                     } catch (_: Exception) { /* ignore */ }
 
