@@ -27,7 +27,7 @@ class MainActivity : Activity() {
         dealView = TextView(this).apply { setPadding(32, 32, 32, 32) }
         setContentView(dealView)
         scheduleDealCheck()
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }

@@ -1,5 +1,6 @@
 package com.garteno.garteno_app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.app.job.JobService
@@ -26,18 +27,18 @@ class DealRun {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val prefs = app.getSharedPreferences(DealBackgroundJobService.PREFS_NAME, Context.MODE_PRIVATE).edit()
-        prefs.putString("base_url", "http://127.0.0.1:8765")
+        val editor = app.getSharedPreferences(DealBackgroundJobService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+        editor.putString("base_url", "http://127.0.0.1:8765")
         for ((key, value) in System.getProperties().stringPropertyNames().filter { it.startsWith("pref.") }
             .associate { it.removePrefix("pref.") to System.getProperty(it) }) {
             when (key) {
-                "enabled", "quiet_hours" -> prefs.putBoolean(key, value.toBoolean())
-                "daily_cap", "sent_count", "notif_counter", "last_seen_broadcast_id" -> prefs.putInt(key, value.toInt())
-                "seen_deal_ids" -> prefs.putStringSet(key, value.split(",").toSet())
-                else -> prefs.putString(key, value)
+                "enabled", "quiet_hours" -> editor.putBoolean(key, value.toBoolean())
+                "daily_cap", "sent_count", "notif_counter", "last_seen_broadcast_id" -> editor.putInt(key, value.toInt())
+                "seen_deal_ids" -> editor.putStringSet(key, value.split(",").toSet())
+                else -> editor.putString(key, value)
             }
         }
-        prefs.commit()
+        editor.commit()
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
@@ -51,7 +52,7 @@ class DealRun {
             startJobAndWait(service, job.id)
             val posted = notifications.allNotifications.drop(before)
             println("run $run: ${posted.size} notification(s)")
-            posted.forEach { println("  ${it.extras.getCharSequence("android.title")} | ${it.extras.getCharSequence("android.text")}") }
+            posted.forEach { println("  ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         }
 
         val newest = notifications.allNotifications.lastOrNull() ?: return println("no notification to tap")
